@@ -1,0 +1,25 @@
+package com.obtavan.cirrentsdk.core;
+
+import android.util.Log;
+
+import okhttp3.ResponseBody;
+
+/**
+ * Binds a device by id; the response body is ignored, so subclasses get an onSuccess with no
+ * arguments.
+ */
+abstract class BindDeviceRequester extends BaseRequester<ResponseBody> {
+
+    BindDeviceRequester(String deviceId)
+    {
+        super(RetrofitClient.getObtavanApi().bindNewDevice(deviceId));
+    }
+
+    @Override
+    public void onSuccess(ResponseBody data) {
+        Log.i("BindDeviceRequester", "Device has been successfully bound");
+        onSuccess();
+    }
+
+    public abstract void onSuccess();
+}
