@@ -23,7 +23,7 @@ class RetrofitClient {
         if (obtavanApi == null) {
             OkHttpClient client = getHttpClientWithInterceptor();
             obtavanApi = new Retrofit.Builder()
-                    .baseUrl(BASE_OBTAVAN_URL)
+                    .baseUrl(System.getProperty("obtavan.cloud.url", BASE_OBTAVAN_URL))
                     .client(client)
                     .addConverterFactory(GsonConverterFactory.create())
                     .build()

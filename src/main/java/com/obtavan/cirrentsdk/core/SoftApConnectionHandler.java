@@ -203,7 +203,7 @@ class SoftApConnectionHandler implements Cancelable {
                     }
 
                     private boolean isConnectionWithObtavanEstablished() throws IOException {
-                        HttpURLConnection urlConnection = (HttpURLConnection) new URL("https://dev.example/").openConnection();
+                        HttpURLConnection urlConnection = (HttpURLConnection) new URL(System.getProperty("obtavan.internet.check.url", "https://dev.example/")).openConnection();
                         // Only the connect phase is limited to 2000 ms, and only a 200 response
                         // counts as online.
                         urlConnection.setConnectTimeout(2000);
