@@ -1,12 +1,16 @@
 package com.obtavan.cirrentsdk.core;
 
+import android.app.Activity;
 import android.content.Context;
+import android.os.Build;
 
 import com.obtavan.cirrentsdk.CommonErrorCallback;
+import com.obtavan.cirrentsdk.LocationService;
 import com.obtavan.cirrentsdk.ObtavanProgressView;
 import com.obtavan.cirrentsdk.net.model.Device;
 import com.obtavan.cirrentsdk.net.model.DeviceKnownNetwork;
 import com.obtavan.cirrentsdk.net.model.DeviceStatusInfo;
+import com.obtavan.cirrentsdk.net.model.WiFiNetwork;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -22,6 +26,11 @@ public class ObtavanService {
      */
     private static ObtavanProgressView progressView;
     private static boolean isDeviceBound;
+    /**
+     * Built by startEnvironmentGathering; until then findDevices answers
+     * onEnvironmentGatheringNotInitialized.
+     */
+    private UserEnvironment userEnvironment;
 
     /**
      * Every request, finder and checker that the service starts; cancelAllTasks stops them all.
@@ -83,6 +92,21 @@ public class ObtavanService {
         };
     }
 
+    /**
+     * Set the progress view for the cloud operations
+     * @param progressView is implemented by a user
+     * @return the service that allows using the other methods
+     */
+    public ObtavanService setProgressView(ObtavanProgressView progressView) {
+        if (progressView != null) {
+            if (ObtavanService.progressView instanceof DialogCountDownWrapper) {
+                ((DialogCountDownWrapper) ObtavanService.progressView).forceStop();
+            }
+            ObtavanService.progressView = new DialogCountDownWrapper(progressView);
+        }
+        return obtavanService;
+    }
+
     static void setIsDeviceBound(boolean isDeviceBound) {
         ObtavanService.isDeviceBound = isDeviceBound;
     }
@@ -108,5 +132,46 @@ public class ObtavanService {
                 return true;
             }
         }.doRequest(context, errorCallback, progressView, cancelQueue);
+    }
+
+    /**
+     * Start gathering the user environment (connected Wi-Fi, Wi-Fi scan, location) that findDevices
+     * uploads to the cloud
+     * @param activity - current activity, which receives the location permission request
+     * @param appId - the app id, which the cloud knows the app's devices by
+     */
+    public void startEnvironmentGathering(Activity activity, String appId) {
+        LocationService.startLocationService(activity);
+        NetUtils netUtils = new NetUtils(activity);
+        final UserEnvironment environment = new UserEnvironment(netUtils.getConnectedWifiInfo(), appId,
+                Build.VERSION.RELEASE, Build.MODEL);
+        userEnvironment = environment;
+        netUtils.getWifiEnvironment(new NetUtils.WiFiEnvironmentCallback() {
+            @Override
+            public void onWiFiEnvironmentGathered(List<WiFiNetwork> wiFiEnvironmentList) {
+                environment.setWifiNetworks(wiFiEnvironmentList);
+            }
+        });
+    }
+
+    /**
+     * Find the devices near the user, uploading the gathered environment first when it is stale
+     * @param searchToken - the search token
+     * @param callback - receives the devices
+     */
+    public void findDevices(Context context, String searchToken, DeviceInfoCallback callback,
+                            CommonErrorCallback errorCallback) {
+        cancelQueue.add(new DeviceFinder(context, searchToken, callback, errorCallback, userEnvironment,
+                progressView, cancelQueue).findNearbyDevices());
+    }
+
+    /**
+     * Find the devices near the user with the extended filters; a null filter is not sent
+     */
+    public void findDevices(Context context, String searchToken, Integer uptime, Integer deviceType,
+                            String deviceId, String dubKey, Integer page, Boolean demoDevices,
+                            DeviceInfoCallback callback, CommonErrorCallback errorCallback) {
+        cancelQueue.add(new DeviceFinder(context, searchToken, uptime, deviceType, deviceId, dubKey, page,
+                demoDevices, callback, errorCallback, userEnvironment, progressView, cancelQueue).findNearbyDevices());
     }
 }
