@@ -10,6 +10,7 @@ import com.obtavan.cirrentsdk.ObtavanProgressView;
 import com.obtavan.cirrentsdk.net.model.Device;
 import com.obtavan.cirrentsdk.net.model.DeviceKnownNetwork;
 import com.obtavan.cirrentsdk.net.model.DeviceStatusInfo;
+import com.obtavan.cirrentsdk.net.model.UserActionStatus;
 import com.obtavan.cirrentsdk.net.model.WiFiNetwork;
 
 import java.util.List;
@@ -17,6 +18,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The class manages all operations on a device through the Obtavan cloud.
+ * Each requester hands its constructor arguments to its ObtavanApi call in order, whatever their
+ * names say, so each is passed what the call takes in that position.
  */
 public class ObtavanService {
     private static ObtavanService obtavanService;
@@ -61,6 +64,15 @@ public class ObtavanService {
     public interface DeviceKnownNetworksCallback {
         void onDeviceKnownNetworksReceived(List<DeviceKnownNetwork> networks);
         void onTokenExpired();
+    }
+    /**
+     * Reports the operations that only succeed or fail.
+     */
+    public interface OperationCallback {
+        void onSuccess();
+    }
+    public interface UserActionStatusCallback {
+        void onUserActionStatusReceived(UserActionStatus status);
     }
 
     /**
@@ -119,7 +131,6 @@ public class ObtavanService {
      */
     public void getDeviceKnownNetworks(Context context, String deviceId, String token,
                                        final DeviceKnownNetworksCallback callback, CommonErrorCallback errorCallback) {
-        // The requester hands its arguments to getDeviceStatus in order: device id, then token.
         new DeviceStatusRequester(deviceId, NetUtils.addBearerPrefix(token)) {
             @Override
             public void onSuccess(DeviceStatusInfo deviceStatusInfo) {
@@ -173,5 +184,89 @@ public class ObtavanService {
                             DeviceInfoCallback callback, CommonErrorCallback errorCallback) {
         cancelQueue.add(new DeviceFinder(context, searchToken, uptime, deviceType, deviceId, dubKey, page,
                 demoDevices, callback, errorCallback, userEnvironment, progressView, cancelQueue).findNearbyDevices());
+    }
+
+    /**
+     * Bind the device that the token was issued for to the user
+     * @param token - the bind token
+     */
+    public void bindDevice(final Context context, String token, final OperationCallback callback,
+                           CommonErrorCallback errorCallback) {
+        // The requester hands its one argument to bindNewDevice as the Authorization header.
+        new BindDeviceRequester(NetUtils.addBearerPrefix(token)) {
+            @Override
+            public void onSuccess() {
+                setIsDeviceBound(true);
+                LogService.getLogService().addLog(context, LogEvent.DEVICE_BOUND, "Device has been bound");
+                callback.onSuccess();
+            }
+        }.doRequest(context, errorCallback, progressView, cancelQueue);
+    }
+
+    /**
+     * Ask the device to identify itself
+     */
+    public void identifyDevice(Context context, String deviceId, String token, final OperationCallback callback,
+                               CommonErrorCallback errorCallback) {
+        new IdentifyDeviceRequester(deviceId, NetUtils.addBearerPrefix(token)) {
+            @Override
+            public void onSuccess() {
+                callback.onSuccess();
+            }
+        }.doRequest(context, errorCallback, progressView, cancelQueue);
+    }
+
+    /**
+     * Reset the device, which forgets its networks
+     */
+    public void resetDevice(Context context, String deviceId, String token, final OperationCallback callback,
+                            CommonErrorCallback errorCallback) {
+        new ResetDeviceRequester(deviceId, NetUtils.addBearerPrefix(token)) {
+            @Override
+            public void onSuccess() {
+                callback.onSuccess();
+            }
+        }.doRequest(context, errorCallback, progressView, cancelQueue);
+    }
+
+    /**
+     * Ask the device to perform a product action
+     * @param action - the action, as the product names it
+     */
+    public void performProductAction(Context context, String deviceId, String token, String action,
+                                     final OperationCallback callback, CommonErrorCallback errorCallback) {
+        new ProductActionRequester(deviceId, NetUtils.addBearerPrefix(token), action) {
+            @Override
+            public void onSuccess() {
+                callback.onSuccess();
+            }
+        }.doRequest(context, errorCallback, progressView, cancelQueue);
+    }
+
+    /**
+     * Get whether the user acted on the device
+     */
+    public void getUserActionStatus(Context context, String deviceId, String token,
+                                    final UserActionStatusCallback callback, CommonErrorCallback errorCallback) {
+        new UserActionStatusRequester(NetUtils.addBearerPrefix(token), deviceId) {
+            @Override
+            public void onSuccess(UserActionStatus status) {
+                callback.onUserActionStatusReceived(status);
+            }
+        }.doRequest(context, errorCallback, progressView, cancelQueue);
+    }
+
+    /**
+     * Delete a network that the device knows
+     * @param network - a network from getDeviceKnownNetworks
+     */
+    public void deleteDeviceKnownNetwork(Context context, String deviceId, String token, DeviceKnownNetwork network,
+                                         final OperationCallback callback, CommonErrorCallback errorCallback) {
+        new DeleteDeviceKnownNetworkRequester(deviceId, NetUtils.addBearerPrefix(token), network) {
+            @Override
+            public void onSuccess() {
+                callback.onSuccess();
+            }
+        }.doRequest(context, errorCallback, progressView, cancelQueue);
     }
 }
