@@ -24,11 +24,16 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class ObtavanService {
     private static ObtavanService obtavanService;
     /**
-     * Shared by all instances. Every call to getObtavanService puts the void view back, as
-     * getBluetoothService does.
+     * Shared by all instances. Unlike getBluetoothService, getObtavanService keeps a view that was
+     * set, since the status checks call it on every poll.
      */
-    private static ObtavanProgressView progressView;
+    private static ObtavanProgressView progressView = getVoidProgressView();
     private static boolean isDeviceBound;
+    /**
+     * How often and how far apart, in seconds, the join-status checks poll the cloud.
+     */
+    private static final int DEFAULT_STATUS_MAX_REQUEST_COUNT = 20;
+    private static final int DEFAULT_STATUS_REQUEST_DELAY = 3;
     /**
      * Built by startEnvironmentGathering; until then findDevices answers
      * onEnvironmentGatheringNotInitialized.
@@ -74,6 +79,9 @@ public class ObtavanService {
     public interface UserActionStatusCallback {
         void onUserActionStatusReceived(UserActionStatus status);
     }
+    public interface CredentialsCallback {
+        void onCredentialsSent(String credentialId);
+    }
 
     /**
      * Use to get the singleton instance of the class
@@ -83,7 +91,6 @@ public class ObtavanService {
         if (obtavanService == null) {
             obtavanService = new ObtavanService();
         }
-        progressView = getVoidProgressView();
         return obtavanService;
     }
 
@@ -268,5 +275,107 @@ public class ObtavanService {
                 callback.onSuccess();
             }
         }.doRequest(context, errorCallback, progressView, cancelQueue);
+    }
+
+    /**
+     * Send the credentials of a private network to the device through the cloud; the password goes
+     * encrypted with the device's SCD public key
+     * @param hidden - true if the network is hidden
+     * @param network - the network to join
+     * @param callback - receives the credential id, which checkDeviceJoiningStatus takes
+     */
+    public void putPrivateCredentials(final Context context, final String deviceId, String token,
+                                      final boolean hidden, final WiFiNetwork network, final String password,
+                                      final CredentialsCallback callback, final CommonErrorCallback errorCallback) {
+        final String bearerToken = NetUtils.addBearerPrefix(token);
+        new ScdPublicKeyRequester(bearerToken, deviceId) {
+            @Override
+            public void onSuccess(ScdPublicKey scdPublicKey) {
+                List<PrivateNetworkInfo> networks = NetUtils.getPrivateNetworkInfo(hidden, network, password,
+                        scdPublicKey.getSCDPublicKey());
+                new PrivateCredentialsRequester(deviceId, bearerToken, networks) {
+                    @Override
+                    public void onSuccess(String credentialId) {
+                        LogService.getLogService().addLog(context, LogEvent.USER_CREDS,
+                                String.format("ssid=%s;psk_len=%s;credentialId=%s;", network.getPresentedSsid(),
+                                        password.length(), credentialId));
+                        callback.onCredentialsSent(credentialId);
+                    }
+                }.doRequest(context, errorCallback, progressView, cancelQueue);
+            }
+        }.doRequest(context, errorCallback, progressView, cancelQueue);
+    }
+
+    /**
+     * Send the device a provider's network that the cloud knows the credentials of
+     * @param network - the provider network of a found device
+     * @param callback - receives the credential id, which checkDeviceJoiningStatus takes
+     */
+    public void putProviderCredentials(final Context context, String deviceId, String appId, String token,
+                                       final DeviceDto.ProviderKnownNetwork network,
+                                       final CredentialsCallback callback, CommonErrorCallback errorCallback) {
+        new ProviderCredentialsRequester(deviceId, appId, network.getProviderUuid(), NetUtils.addBearerPrefix(token)) {
+            @Override
+            public void onSuccess(String credentialId) {
+                LogService.getLogService().addLog(context, LogEvent.PROVIDER_CREDS,
+                        String.format("ssid=%s;provider=%s;credentialId=%s;", network.getSsid(),
+                                network.getProviderName(), credentialId));
+                callback.onCredentialsSent(credentialId);
+            }
+        }.doRequest(context, errorCallback, progressView, cancelQueue);
+    }
+
+    /**
+     * Poll the cloud until the device has joined the private network, failed, or the poll limit
+     * is reached
+     * @param network - the network that putPrivateCredentials sent
+     * @param credentialId - the id that putPrivateCredentials received
+     */
+    public void checkDeviceJoiningStatus(Context context, String appId, String deviceId, String token,
+                                         WiFiNetwork network, String credentialId,
+                                         JoiningStatusCallback callback, CommonErrorCallback errorCallback) {
+        cancelQueue.add(new DeviceStatusChecker(context, true, DEFAULT_STATUS_MAX_REQUEST_COUNT,
+                DEFAULT_STATUS_REQUEST_DELAY, appId, deviceId, token, network, credentialId, callback,
+                errorCallback, progressView).pollDeviceJoiningStatus());
+    }
+
+    /**
+     * Poll the cloud until the device has joined the provider network, failed, or the poll limit
+     * is reached
+     * @param network - the network that putProviderCredentials sent
+     * @param credentialId - the id that putProviderCredentials received
+     */
+    public void checkDeviceJoiningStatus(Context context, String appId, String deviceId, String token,
+                                         DeviceDto.ProviderKnownNetwork network, String credentialId,
+                                         JoiningStatusCallback callback, CommonErrorCallback errorCallback) {
+        cancelQueue.add(new DeviceStatusChecker(context, false, DEFAULT_STATUS_MAX_REQUEST_COUNT,
+                DEFAULT_STATUS_REQUEST_DELAY, appId, deviceId, token, network, credentialId, callback,
+                errorCallback, progressView).pollDeviceJoiningStatus());
+    }
+
+    /**
+     * Deprecated variant that takes the SSID of the private network as a string
+     */
+    @Deprecated
+    public void checkDeviceJoiningStatus(Context context, String appId, String deviceId, String token,
+                                         String networkSsid, String credentialId,
+                                         JoiningStatusCallback callback, CommonErrorCallback errorCallback) {
+        cancelQueue.add(new DeviceStatusChecker(context, true, DEFAULT_STATUS_MAX_REQUEST_COUNT,
+                DEFAULT_STATUS_REQUEST_DELAY, appId, deviceId, token, networkSsid, credentialId, callback,
+                errorCallback, progressView).pollDeviceJoiningStatus());
+    }
+
+    /**
+     * Cancel every request, search and status check that the service started, and the log upload
+     */
+    public void cancelAllTasks() {
+        for (Cancelable task : tasks) {
+            task.cancel();
+        }
+        tasks.clear();
+        LogService.getLogService().cancelLogRequest();
+        if (progressView instanceof DialogCountDownWrapper) {
+            ((DialogCountDownWrapper) progressView).forceStop();
+        }
     }
 }

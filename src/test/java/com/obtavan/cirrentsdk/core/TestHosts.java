@@ -43,6 +43,7 @@ final class TestHosts {
     /** The SDK keeps its services and throttles in static fields, which outlive a test. */
     static void resetSdk() {
         ReflectionHelpers.setStaticField(ObtavanService.class, "obtavanService", null);
+        ReflectionHelpers.setStaticField(ObtavanService.class, "progressView", ObtavanService.getVoidProgressView());
         ReflectionHelpers.setStaticField(DeviceFinder.class, "lastSsid", null);
         ReflectionHelpers.setStaticField(DeviceFinder.class, "lastBssid", null);
         ReflectionHelpers.setStaticField(LocationService.class, "currentLocation", null);
