@@ -22,10 +22,12 @@ import java.util.Arrays;
 import java.util.List;
 
 import standin.CloudStandIn;
+import standin.Device;
+import standin.Network;
 
 @RunWith(RobolectricTestRunner.class)
 public class CloudCredentialsTest {
-    private CloudStandIn.Device device;
+    private Device device;
     private ObtavanService service;
     private final CommonErrorCallback errors = new Recorder().as(CommonErrorCallback.class);
 
@@ -34,7 +36,7 @@ public class CloudCredentialsTest {
         TestHosts.resetSdk();
         CloudStandIn cloud = TestHosts.cloud();
         cloud.tokens.put("manage-token", "");
-        device = new CloudStandIn.Device("dev-a", "app-1");
+        device = new Device("dev-a", "app-1");
         device.passwords.put("home", "correct horse");
         device.passwords.put("office", "battery staple");
         cloud.devices.put("dev-a", device);
@@ -46,7 +48,7 @@ public class CloudCredentialsTest {
     public void privateCredentialsGoEncryptedAndTheDeviceJoinsWithTheRightPassword() throws Exception {
         WiFiNetwork home = network("home");
         String credentialId = sendPrivateCredentials(home, "correct horse");
-        CloudStandIn.Network received = device.knownNetworks.get(0);
+        Network received = device.knownNetworks.get(0);
         assertTrue(received.keyWasEncrypted);
         assertEquals("correct horse", received.key);
         assertEquals(credentialId, received.credentialId);

@@ -21,11 +21,13 @@ import java.util.Arrays;
 import java.util.List;
 
 import standin.CloudStandIn;
+import standin.Device;
+import standin.Network;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceOperationsTest {
     private CloudStandIn cloud;
-    private CloudStandIn.Device device;
+    private Device device;
     private ObtavanService service;
     private final Recorder recorder = new Recorder();
     private final ObtavanService.OperationCallback done = recorder.as(ObtavanService.OperationCallback.class);
@@ -36,9 +38,9 @@ public class DeviceOperationsTest {
         TestHosts.resetSdk();
         cloud = TestHosts.cloud();
         cloud.tokens.put("manage-token", "");
-        device = new CloudStandIn.Device("dev-a", "app-1");
-        device.knownNetworks.add(new CloudStandIn.Network("home", "cred-1", "user", "JOINED"));
-        device.knownNetworks.add(new CloudStandIn.Network("office", "cred-2", "user", "FAILED"));
+        device = new Device("dev-a", "app-1");
+        device.knownNetworks.add(new Network("home", "cred-1", "user", "JOINED"));
+        device.knownNetworks.add(new Network("office", "cred-2", "user", "FAILED"));
         cloud.devices.put("dev-a", device);
         TestHosts.connectToWifi("home", "aa:bb:cc:dd:ee:01");
         service = ObtavanService.getObtavanService();

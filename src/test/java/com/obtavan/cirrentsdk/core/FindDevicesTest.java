@@ -40,11 +40,11 @@ public class FindDevicesTest {
         TestHosts.resetSdk();
         cloud = TestHosts.cloud();
         cloud.tokens.put("search-token", "");
-        cloud.devices.put("dev-a", new CloudStandIn.Device("dev-a", "app-1"));
-        CloudStandIn.Device printer = new CloudStandIn.Device("dev-b", "app-1");
+        cloud.devices.put("dev-a", new standin.Device("dev-a", "app-1"));
+        standin.Device printer = new standin.Device("dev-b", "app-1");
         printer.deviceType = 2;
         cloud.devices.put("dev-b", printer);
-        cloud.devices.put("dev-c", new CloudStandIn.Device("dev-c", "app-2"));
+        cloud.devices.put("dev-c", new standin.Device("dev-c", "app-2"));
         TestHosts.connectToWifi("home", "aa:bb:cc:dd:ee:01");
         TestHosts.networksAround("home", "neighbour");
         activity = Robolectric.buildActivity(Activity.class).setup().get();
