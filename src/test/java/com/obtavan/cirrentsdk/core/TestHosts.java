@@ -18,7 +18,11 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -47,6 +51,8 @@ final class TestHosts {
         ReflectionHelpers.setStaticField(DeviceFinder.class, "lastSsid", null);
         ReflectionHelpers.setStaticField(DeviceFinder.class, "lastBssid", null);
         ReflectionHelpers.setStaticField(LocationService.class, "currentLocation", null);
+        ReflectionHelpers.setStaticField(SoftApService.class, "softApService", null);
+        ReflectionHelpers.setStaticField(SoftApService.class, "progressView", ObtavanService.getVoidProgressView());
     }
 
     static Context context() {
@@ -84,6 +90,17 @@ final class TestHosts {
             results.add(result);
         }
         shadowOf(wifi()).setScanResults(results);
+    }
+
+    /** A URL of this machine that answers every GET with that status. */
+    static String urlAnswering(int status) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(status, -1);
+            exchange.close();
+        });
+        server.start();
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
     }
 
     /**
