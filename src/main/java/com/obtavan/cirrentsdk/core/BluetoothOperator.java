@@ -173,10 +173,12 @@ class BluetoothOperator implements Cancelable {
         // startLeScan.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             logService.addLog(context, LogEvent.DEBUG, "Starting PreLollipop scan(sdk < 21)");
-            scanType = startPreLollipopBleScan(context, statusCallback, gattCallback);
+            scanType = ScanType.PRE_LOLLIPOP;
+            startPreLollipopBleScan(context, statusCallback, gattCallback);
         } else {
             logService.addLog(context, LogEvent.DEBUG, "Starting PostLollipop scan(sdk > 21)");
-            scanType = startPostLollipopBleScan(context, statusCallback, gattCallback);
+            scanType = ScanType.POST_LOLLIPOP;
+            startPostLollipopBleScan(context, statusCallback, gattCallback);
         }
 
         String log = "Searching device with prefix: [" + wcmBlePrefix + "]";
@@ -184,7 +186,7 @@ class BluetoothOperator implements Cancelable {
         Log.i(TAG, log);
     }
 
-    private ScanType startPreLollipopBleScan(final Context context, final BluetoothServiceStatusCallback statusCallback,
+    private void startPreLollipopBleScan(final Context context, final BluetoothServiceStatusCallback statusCallback,
                                       final BluetoothGattCallback gattCallback) {
         preLollipopScanCallback = new BluetoothAdapter.LeScanCallback() {
             @Override
@@ -209,11 +211,9 @@ class BluetoothOperator implements Cancelable {
         };
 
         bluetoothAdapter.startLeScan(preLollipopScanCallback);
-
-        return ScanType.PRE_LOLLIPOP;
     }
 
-    private ScanType startPostLollipopBleScan(final Context context, final BluetoothServiceStatusCallback statusCallback,
+    private void startPostLollipopBleScan(final Context context, final BluetoothServiceStatusCallback statusCallback,
                                        final BluetoothGattCallback gattCallback) {
         bluetoothLeScanner = bluetoothAdapter.getBluetoothLeScanner();
         postLollipopScanCallback = new ScanCallback() {
@@ -259,16 +259,13 @@ class BluetoothOperator implements Cancelable {
         // No filters are given, so every advertiser is reported and matching is done by name
         // prefix in onScanResult.
         bluetoothLeScanner.startScan(null, scanSettings, postLollipopScanCallback);
-
-        return ScanType.POST_LOLLIPOP;
     }
 
     private void handleFoundDevice(BluetoothDevice device,
                                    BluetoothServiceStatusCallback statusCallback,
                                    Context context,
                                    BluetoothGattCallback gattCallback) {
-        // scanType is assigned only after the start method returns, so a result that arrives
-        // before then would reach the switch in stopScan with a null scanType.
+        // scanType is assigned before the scan starts, since a result may arrive while it starts.
         stopScan();
         handler.removeCallbacks(runnable);
         bluetoothDevice = device;

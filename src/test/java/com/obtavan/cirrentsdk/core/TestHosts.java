@@ -52,6 +52,8 @@ final class TestHosts {
         ReflectionHelpers.setStaticField(DeviceFinder.class, "lastBssid", null);
         ReflectionHelpers.setStaticField(LocationService.class, "currentLocation", null);
         ReflectionHelpers.setStaticField(SoftApService.class, "softApService", null);
+        ReflectionHelpers.setStaticField(BluetoothService.class, "bluetoothService", null);
+        ReflectionHelpers.setStaticField(BluetoothOperator.class, "bluetoothOperator", null);
         ReflectionHelpers.setStaticField(SoftApService.class, "progressView", ObtavanService.getVoidProgressView());
     }
 
