@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParser;
 import com.obtavan.cirrentsdk.CommonErrorCallback;
 import com.obtavan.cirrentsdk.ObtavanProgressView;
 import com.obtavan.cirrentsdk.net.model.WiFiNetwork;
@@ -82,10 +83,12 @@ public class CloudCredentialsTest {
 
     @Test
     public void providerCredentialsJoinThroughTheProviderNetwork() throws Exception {
+        String providerJson = "{\"provider_uuid\":\"p-1\",\"provider_name\":\"Hotspots\",\"ssid\":\"hotspot\"}";
+        device.providerKnownNetwork = JsonParser.parseString(providerJson).getAsJsonObject();
+        // A provider network reaches the app on a found device.
         DeviceDto devices = new Gson().fromJson("{\"devices\":[{\"device_id\":\"dev-a\",\"provider_known_network\":"
-                + "{\"provider_uuid\":\"p-1\",\"provider_name\":\"Hotspots\",\"ssid\":\"hotspot\"}}]}", DeviceDto.class);
+                + providerJson + "}]}", DeviceDto.class);
         DeviceDto.ProviderKnownNetwork provider = devices.getDevices().get(0).getProviderKnownNetwork();
-        device.providerKnownNetwork = new Gson().toJsonTree(provider).getAsJsonObject();
 
         Recorder sent = new Recorder();
         service.putProviderCredentials(context(), "dev-a", "app-1", "manage-token", provider,
