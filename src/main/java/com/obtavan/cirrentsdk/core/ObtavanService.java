@@ -14,7 +14,6 @@ import com.obtavan.cirrentsdk.net.model.UserActionStatus;
 import com.obtavan.cirrentsdk.net.model.WiFiNetwork;
 
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The class manages all operations on a device through the Obtavan cloud.
@@ -40,17 +39,7 @@ public class ObtavanService {
      */
     private UserEnvironment userEnvironment;
 
-    /**
-     * Every request, finder and checker that the service starts; cancelAllTasks stops them all.
-     * Requests add themselves from the threads their responses arrive on.
-     */
-    private final List<Cancelable> tasks = new CopyOnWriteArrayList<>();
-    private final CancelQueue cancelQueue = new CancelQueue() {
-        @Override
-        public void add(Cancelable task) {
-            tasks.add(task);
-        }
-    };
+    private final TaskQueue cancelQueue = new TaskQueue();
 
     public interface DeviceInfoCallback {
         void onDevicesFound(List<Device> devices);
@@ -369,10 +358,7 @@ public class ObtavanService {
      * Cancel every request, search and status check that the service started, and the log upload
      */
     public void cancelAllTasks() {
-        for (Cancelable task : tasks) {
-            task.cancel();
-        }
-        tasks.clear();
+        cancelQueue.cancelAll();
         LogService.getLogService().cancelLogRequest();
         if (progressView instanceof DialogCountDownWrapper) {
             ((DialogCountDownWrapper) progressView).forceStop();

@@ -11,7 +11,6 @@ import com.obtavan.cirrentsdk.net.model.WiFiNetwork;
 
 import java.io.IOException;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import okhttp3.ResponseBody;
 
@@ -36,13 +35,7 @@ public class SoftApService {
     private int previousWifiNetworkId = -1;
     private String scdPublicKey;
 
-    private final List<Cancelable> tasks = new CopyOnWriteArrayList<>();
-    private final CancelQueue cancelQueue = new CancelQueue() {
-        @Override
-        public void add(Cancelable task) {
-            tasks.add(task);
-        }
-    };
+    private final TaskQueue cancelQueue = new TaskQueue();
 
     public interface SoftApDeviceConnectionCallback {
         void onDeviceConnectedSuccessfully();
@@ -170,10 +163,7 @@ public class SoftApService {
      * Cancel every step that the service started
      */
     public void cancelAllTasks() {
-        for (Cancelable task : tasks) {
-            task.cancel();
-        }
-        tasks.clear();
+        cancelQueue.cancelAll();
         if (progressView instanceof DialogCountDownWrapper) {
             ((DialogCountDownWrapper) progressView).forceStop();
         }
