@@ -119,6 +119,7 @@ abstract class BluetoothDataTransceiver extends BaseGattCallback {
     void getDeviceInfo(DeviceInfoCallback callback) {
         infoCallback = callback;
         phase = OnboardingPhase.GATHERING_INFO;
+        clearNetworkData();
         restartBleOperationTimer(gatt);
         Log.d(TAG, "Reading device ID.");
         gatt.readDescriptor(deviceIdDescriptor);
@@ -134,6 +135,7 @@ abstract class BluetoothDataTransceiver extends BaseGattCallback {
         this.serializedNetworkInfo = serializedNetworkInfo;
         credentialsSenderCallback = callback;
         requestCount = 0;
+        isCredentialsSent = false;
         restartBleOperationTimer(gatt);
         phase = OnboardingPhase.SENDING_CREDS;
         enableCharacteristicNotification(gatt, privateNetworkCharacteristic);

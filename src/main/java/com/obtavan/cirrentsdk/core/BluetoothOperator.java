@@ -240,6 +240,7 @@ class BluetoothOperator implements Cancelable {
 
             @Override
             public void onScanFailed(int errorCode) {
+                handler.removeCallbacks(runnable);
                 statusCallback.onScanFailed();
                 Log.e(TAG, "SCAN_ERROR(error code: " + errorCode + ")");
 

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.util.Log;
 
+import com.obtavan.cirrentsdk.ObtavanException;
 import com.obtavan.cirrentsdk.ObtavanProgressView;
 import com.obtavan.cirrentsdk.CommonErrorCallback;
 import com.obtavan.cirrentsdk.net.model.DeviceKnownNetwork;
@@ -271,6 +272,7 @@ class DeviceStatusChecker implements Cancelable {
                                 }
                                 logService.addLog(context, LogEvent.CREDS_TIMEOUT, String.format("ssid=%s;credentialId=%s;", selectedNetworkSsid, credentialId));
                                 addJoiningFailedLogEvent(source, logService);
+                                progressDialog.stopProgress();
                                 callback.onNetworkJoiningFailed(pendingStatus.equals(status), credentialId);
                             } else {
                                 handler.postDelayed(runnable, requestDelay);
@@ -296,9 +298,16 @@ class DeviceStatusChecker implements Cancelable {
 
                         @Override
                         public void onTokenExpired() {
+                            progressDialog.stopProgress();
                             callback.onTokenExpired();
                         }
-                    }, errorCallback);
+                    }, new CommonErrorCallback() {
+                        @Override
+                        public void onFailure(ObtavanException obtavanException) {
+                            progressDialog.stopProgress();
+                            errorCallback.onFailure(obtavanException);
+                        }
+                    });
         } else {// credentialId is null or empty
             progressDialog.stopProgress();
             handler.removeCallbacks(runnable);

@@ -214,6 +214,7 @@ class SoftApDeviceStatusChecker implements Cancelable {
         } else if (requestCount >= maxRequestCount) {
             softApSetupFailed = true;
             handler.removeCallbacks(runnable);
+            progressView.stopProgress();
             callback.onNetworkJoiningFailed();
         } else {
             handler.postDelayed(runnable, requestDelay);

@@ -88,7 +88,10 @@ public class SoftApService {
     public void connectToDeviceViaSoftAp(Context context, String softApSsid, SoftApDeviceConnectionCallback callback) {
         this.softApSsid = softApSsid;
         WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-        previousWifiNetworkId = wifiManager.getConnectionInfo().getNetworkId();
+        // Already on the soft AP, e.g. when the join step is repeated: keep the network remembered before.
+        if (!softApSsid.equals(new NetUtils(context).getCurrentSsid())) {
+            previousWifiNetworkId = wifiManager.getConnectionInfo().getNetworkId();
+        }
         cancelQueue.add(new SoftApConnectionHandler(context, DEFAULT_MAX_RETRY_COUNT, DEFAULT_DELAY, softApSsid,
                 callback, progressView).connectToDeviceViaSoftAp());
     }

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.ScanCallback;
 import android.content.pm.PackageManager;
 
 import com.obtavan.cirrentsdk.net.model.WiFiNetwork;
@@ -64,6 +65,9 @@ public class BluetoothServiceTest {
             ssids.add(network.getSsid());
         }
         assertEquals(Arrays.asList("home", "office"), ssids);
+        service.getDeviceInfoViaBluetooth(activity, info.as(BluetoothService.BluetoothDeviceInfoCallback.class));
+        until(() -> info.calls().size() > 1);
+        assertEquals(Arrays.asList("onInfoReceived", "onInfoReceived"), info.calls());
         WiFiNetwork home = ((List<WiFiNetwork>) info.args("onInfoReceived")[1]).get(0);
 
         service.setBluetoothDeviceStatusTimings(2, 3);
@@ -77,7 +81,14 @@ public class BluetoothServiceTest {
         assertTrue(received.keyWasEncrypted);
         assertEquals("correct horse", received.key);
 
-        // Joining ends the connection; the device found earlier is connected again without a scan.
+        // Joining ends the connection, so the device answers no further send.
+        Recorder unanswered = new Recorder();
+        service.putPrivateCredentialsViaBluetooth(false, activity, home, "correct horse",
+                unanswered.as(BluetoothService.BluetoothCredentialsSenderCallback.class));
+        until(() -> !unanswered.calls().isEmpty());
+        assertEquals(Arrays.asList("onOperationTimeLimitExceeded"), unanswered.calls());
+
+        // The device found earlier is connected again without a scan.
         connect("onDeviceConnectedSuccessfully");
         Recorder failed = new Recorder();
         service.putPrivateCredentialsViaBluetooth(false, activity, "[WPA2-PSK-CCMP][ESS]", "wrong", "office",
@@ -110,6 +121,15 @@ public class BluetoothServiceTest {
         assertEquals(Arrays.asList("onConnectionIsNotEstablished"), info.calls());
 
         connect("onFailedToFindDevice");
+
+        Recorder failedScan = new Recorder();
+        service.connectToDeviceViaBluetooth("WCM", activity,
+                failedScan.as(BluetoothService.BluetoothDeviceConnectionCallback.class));
+        for (ScanCallback scan : shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks()) {
+            scan.onScanFailed(ScanCallback.SCAN_FAILED_INTERNAL_ERROR);
+        }
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(60));
+        assertEquals(Arrays.asList("onFailedToFindDevice"), failedScan.calls());
 
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         connect("onBluetoothDisabled");

@@ -72,13 +72,34 @@ public class CloudCredentialsTest {
         assertEquals(Arrays.asList("onCredentialsReceived", "onJoining", "onNetworkJoiningFailed"), status.calls());
         assertEquals(Arrays.asList(false, credentialId), Arrays.asList(status.args("onNetworkJoiningFailed")));
 
+        Recorder progress = new Recorder();
+        service.setProgressView(progress.as(ObtavanProgressView.class));
         Recorder unknown = new Recorder();
         service.checkDeviceJoiningStatus(context(), "app-1", "dev-a", "manage-token", "office", "no-such-id",
                 unknown.as(ObtavanService.JoiningStatusCallback.class), errors);
-        until(() -> unknown.has("onNetworkJoiningFailed"));
+        until(() -> progress.calls().size() == 2);
         List<String> calls = unknown.calls();
         assertEquals(21, calls.size());
         assertEquals("onJoining", calls.get(19));
+        assertEquals(Arrays.asList("showProgress", "stopProgress"), progress.calls());
+    }
+
+    @Test
+    public void aRefusedTokenOrAFailedStatusReadEndsThePollAndItsProgress() throws Exception {
+        Recorder progress = new Recorder();
+        service.setProgressView(progress.as(ObtavanProgressView.class));
+        Recorder refused = new Recorder();
+        service.checkDeviceJoiningStatus(context(), "app-1", "dev-a", "old-token", "home", "cred-1",
+                refused.as(ObtavanService.JoiningStatusCallback.class), errors);
+        until(() -> progress.calls().size() == 2);
+        assertEquals(Arrays.asList("onTokenExpired"), refused.calls());
+
+        Recorder failed = new Recorder();
+        service.checkDeviceJoiningStatus(context(), "app-1", "dev-b", "manage-token", "home", "cred-1",
+                new Recorder().as(ObtavanService.JoiningStatusCallback.class), failed.as(CommonErrorCallback.class));
+        until(() -> progress.calls().size() == 4);
+        assertEquals(Arrays.asList("onFailure"), failed.calls());
+        assertEquals(Arrays.asList("showProgress", "stopProgress", "showProgress", "stopProgress"), progress.calls());
     }
 
     @Test

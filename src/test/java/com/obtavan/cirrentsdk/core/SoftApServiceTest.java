@@ -13,6 +13,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
 import com.obtavan.cirrentsdk.CommonErrorCallback;
+import com.obtavan.cirrentsdk.ObtavanProgressView;
 import com.obtavan.cirrentsdk.net.model.WiFiNetwork;
 
 import org.junit.After;
@@ -143,6 +144,31 @@ public class SoftApServiceTest {
         service.leaveSoftApNetwork(context(), left.as(SoftApService.InternetConnectionCallback.class));
         until(() -> !left.calls().isEmpty());
         assertEquals(Arrays.asList("onFailedToReturnToNetworkWithInternet"), left.calls());
+    }
+
+    @Test
+    public void joiningTheSoftApAgainStillLeavesForTheUsersNetwork() throws Exception {
+        joinSoftAp("onDeviceConnectedSuccessfully");
+        joinSoftAp("onDeviceConnectedSuccessfully");
+        System.setProperty("obtavan.internet.check.url", TestHosts.urlAnswering(200));
+        Recorder left = new Recorder();
+        service.leaveSoftApNetwork(context(), left.as(SoftApService.InternetConnectionCallback.class));
+        until(() -> !left.calls().isEmpty());
+        assertEquals("home", new NetUtils(context()).getCurrentSsid());
+    }
+
+    @Test
+    public void aStatusPollThatGivesUpStopsItsProgress() throws Exception {
+        joinSoftAp("onDeviceConnectedSuccessfully");
+        Recorder progress = new Recorder();
+        service.setProgressView(progress.as(ObtavanProgressView.class));
+        Recorder status = new Recorder();
+        service.checkDeviceJoiningStatusViaSoftAp(context(), new WiFiNetwork("", "home"), "cred-1",
+                status.as(SoftApService.SoftApJoiningStatusCallback.class), errors);
+        until(() -> progress.calls().size() == 2);
+        assertEquals(Arrays.asList("showProgress", "stopProgress"), progress.calls());
+        assertEquals(11, status.calls().size());
+        assertEquals("onNetworkJoiningFailed", status.calls().get(10));
     }
 
     private void joinSoftAp(String expected) throws InterruptedException {
