@@ -27,6 +27,8 @@ public class LocationService {
 
 
     public static void startLocationService(Activity activity) {
+        // A listener from an earlier start is removed before the new one replaces it.
+        stopLocationService();
         locationManager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
         createLocationListener();
         // Without the fine-location grant, permission is requested instead;

@@ -211,7 +211,7 @@ abstract class BluetoothDataTransceiver extends BaseGattCallback {
                                       BluetoothGattCharacteristic characteristic,
                                       int status) {
         if (status == BluetoothGatt.GATT_SUCCESS) {
-            Log.d(TAG, "CHARACT_VALUE_WROTE - " + characteristic.getStringValue(0));
+            Log.d(TAG, "CHARACT_VALUE_WROTE - " + characteristic.getUuid());
         } else {
             Log.e(TAG, "WRITE_FAILED. STATUS: " + status);
         }

@@ -77,6 +77,7 @@ class BluetoothOperator implements Cancelable {
             return;
         }
 
+        isInterruptedByTimeout = false;
         createBluetoothAdapter(context);
 
         if (bluetoothAdapter == null || !bluetoothAdapter.isEnabled()) {
@@ -163,8 +164,6 @@ class BluetoothOperator implements Cancelable {
                 bluetoothLeScanner.stopScan(postLollipopScanCallback);
                 break;
         }
-
-        isInterruptedByTimeout = false;
     }
 
     private void startAppropriateScan(final Context context, final BluetoothServiceStatusCallback statusCallback,
@@ -299,6 +298,7 @@ class BluetoothOperator implements Cancelable {
             try {
                 gatt = (BluetoothGatt) connectGattMethod.invoke(device,
                         context, false, gattCallback, BluetoothDevice.TRANSPORT_LE);
+                return;
             } catch (IllegalAccessException iae) {
                 Log.e(TAG, iae.getMessage(), iae);
             } catch (IllegalArgumentException iae) {
@@ -307,10 +307,12 @@ class BluetoothOperator implements Cancelable {
                 Log.e(TAG, ite.getMessage(), ite);
             }
         }
+        // Without the hidden overload, the plain one connects, so the caller still learns the result.
+        gatt = device.connectGatt(context, false, gattCallback);
     }
 
     /**
-     * Returns null when the overload does not exist, and callers skip the connection in that case.
+     * Returns null when the overload does not exist, and the caller then connects without a transport.
      */
     private Method getConnectGattMethod(BluetoothDevice device) {
         Method connectGattMethod = null;

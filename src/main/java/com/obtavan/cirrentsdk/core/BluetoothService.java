@@ -218,12 +218,12 @@ public class BluetoothService {
             public void onInfoReceived(final String deviceId, String deviceScdPublicKey, String deviceDubKey, final List<WiFiNetwork> wiFiNetworList) {
                 // The keys are stored before the UI-thread hop. putPrivateCredentialsViaBluetooth
                 // can then read them as soon as the caller sees onInfoReceived.
-                progressView.stopProgress();
                 dubKey = deviceDubKey;
                 scdPublicKey = deviceScdPublicKey;
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        progressView.stopProgress();
                         logService.addLog(activity, LogEvent.DEBUG, String.format("Device info has been received; deviceid=%s", deviceId));
                         callback.onInfoReceived(deviceId, wiFiNetworList);
                     }

@@ -248,10 +248,10 @@ class DeviceStatusChecker implements Cancelable {
                         // other source counts as user credentials.
                         private void addSuccessLogEvent(String source, LogService logService) {
                             String sourceMessage;
-                            if ("softap".equals(source.toLowerCase())) {
+                            if ("softap".equalsIgnoreCase(source)) {
                                 sourceMessage = "Type=SOFTAP";
 
-                            } else if ("cirrentcloud".equals(source.toLowerCase())) {
+                            } else if ("cirrentcloud".equalsIgnoreCase(source)) {
                                 sourceMessage = "Type=Provider";
                             } else {
                                 sourceMessage = "Type=USER-CREDS";

@@ -109,6 +109,7 @@ public class LogService {
     }
 
     public void sendLogs(Context context, String deviceToken, String userToken) {
+        file = new File(context.getFilesDir(), "obtavan_log");
         LogData logData = getLogData();
         String authorization = NetUtils.addBearerPrefix(userToken);
         new LogsRequester(deviceToken, logData, authorization) {

@@ -223,7 +223,7 @@ class NetUtils {
             @Override
             public void onReceive(Context receiverContext, Intent intent) {
                 callback.onScanCompleted(wifiManager.getScanResults());
-                receiverContext.unregisterReceiver(broadcastReceiver);
+                receiverContext.unregisterReceiver(this);
             }
         };
 
@@ -238,6 +238,9 @@ class NetUtils {
         if (netId == -1) {
             Log.w(TAG, "Failed to add WiFi configuration. Trying to find configured network with SSID:" + softApSSID);
             List<WifiConfiguration> configuredNetworks = wifiManager.getConfiguredNetworks();
+            if (configuredNetworks == null) {
+                return false;
+            }
             for (WifiConfiguration wifiNetwork : configuredNetworks) {
                 if (wifiNetwork.SSID.equals("\"" + softApSSID + "\"")) {
                     netId = wifiNetwork.networkId;

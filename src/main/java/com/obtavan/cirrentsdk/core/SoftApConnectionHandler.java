@@ -207,8 +207,12 @@ class SoftApConnectionHandler implements Cancelable {
                         // Only the connect phase is limited to 2000 ms, and only a 200 response
                         // counts as online.
                         urlConnection.setConnectTimeout(2000);
-                        urlConnection.connect();
-                        return urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK;
+                        try {
+                            urlConnection.connect();
+                            return urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK;
+                        } finally {
+                            urlConnection.disconnect();
+                        }
                     }
 
                     @Override

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -96,6 +97,10 @@ public class BluetoothServiceTest {
         until(() -> failed.calls().size() > 1);
         assertEquals(Arrays.asList("onCredentialsSent", "onNetworkJoiningFailed"), failed.calls());
         assertEquals("wrong", device.knownNetworks.get(1).key);
+        // The credentials that were written never reach the system log.
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertTrue(item.msg, !item.msg.contains("pre_shared_key"));
+        }
 
         // With one status read allowed, a network still joining ends without a status.
         service.setBluetoothDeviceStatusTimings(1, 1);

@@ -62,6 +62,16 @@ public class CloudCredentialsTest {
     }
 
     @Test
+    public void aJoinedNetworkThatNamesNoSourceIsJoined() throws Exception {
+        device.knownNetworks.add(new Network("home", "cred-1", null, "JOINED"));
+        Recorder status = new Recorder();
+        service.checkDeviceJoiningStatus(context(), "app-1", "dev-a", "manage-token", "home", "cred-1",
+                status.as(ObtavanService.JoiningStatusCallback.class), errors);
+        until(() -> !status.calls().isEmpty());
+        assertEquals(Arrays.asList("onNetworkJoined"), status.calls());
+    }
+
+    @Test
     public void theWrongPasswordOrThePollLimitEndsInFailure() throws Exception {
         WiFiNetwork office = network("office");
         String credentialId = sendPrivateCredentials(office, "wrong");

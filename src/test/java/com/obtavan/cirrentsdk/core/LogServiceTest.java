@@ -9,6 +9,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -38,6 +39,15 @@ public class LogServiceTest {
         LogService.getLogService().sendLogs(context(), "app-1", "user-token");
         until(() -> !file.exists());
         assertEquals(text, cloud.logs.get("app-1"));
+    }
+
+    @Test
+    public void aNewServiceUploadsTheLogThatAnEarlierRunLeft() throws Exception {
+        Files.write(file.toPath(), "2026-01-01T00:00:00.000+0000|DEBUG|earlier\n".getBytes());
+        ReflectionHelpers.setStaticField(LogService.class, "logService", null);
+        LogService.getLogService().sendLogs(context(), "app-1", "user-token");
+        until(() -> !file.exists());
+        assertEquals("2026-01-01T00:00:00.000+0000|DEBUG|earlier\n", cloud.logs.get("app-1"));
     }
 
     @Test

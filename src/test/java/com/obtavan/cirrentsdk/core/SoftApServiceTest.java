@@ -53,6 +53,13 @@ public class SoftApServiceTest {
             }
             return super.enableNetwork(netId, attemptConnect);
         }
+
+        /** While Wi-Fi is off, there is no list of configured networks. */
+        @Implementation
+        @Override
+        protected List<WifiConfiguration> getConfiguredNetworks() {
+            return isWifiEnabled() ? super.getConfiguredNetworks() : null;
+        }
     }
 
     private final Device device = new Device("dev-a", "app-1");
@@ -144,6 +151,11 @@ public class SoftApServiceTest {
         service.leaveSoftApNetwork(context(), left.as(SoftApService.InternetConnectionCallback.class));
         until(() -> !left.calls().isEmpty());
         assertEquals(Arrays.asList("onFailedToReturnToNetworkWithInternet"), left.calls());
+
+        // With Wi-Fi off, the soft AP can't be added and no configured network is listed.
+        wifi().setWifiEnabled(false);
+        shadowOf(wifi()).setAddNetworkFailure();
+        joinSoftAp("onConnectionFailed");
     }
 
     @Test
