@@ -29,8 +29,8 @@ abstract class BaseRequester<T> implements Cancelable {
     private static final String TAG = "BASE_REQUESTER";
     private final Call<T> call;
 
-    protected BaseRequester(Call<T> api) {
-        this.call = api;
+    protected BaseRequester(Call<T> call) {
+        this.call = call;
     }
 
     public void doRequest(final Context context, final CommonErrorCallback failureCallback,

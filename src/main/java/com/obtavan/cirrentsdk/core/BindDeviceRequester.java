@@ -5,14 +5,14 @@ import android.util.Log;
 import okhttp3.ResponseBody;
 
 /**
- * Binds a device by id; the response body is ignored, so subclasses get an onSuccess with no
- * arguments.
+ * Binds the device that the token was issued for; the response body is ignored, so subclasses get
+ * an onSuccess with no arguments.
  */
 abstract class BindDeviceRequester extends BaseRequester<ResponseBody> {
 
-    BindDeviceRequester(String deviceId)
+    BindDeviceRequester(String token)
     {
-        super(RetrofitClient.getObtavanApi().bindNewDevice(deviceId));
+        super(RetrofitClient.getObtavanApi().bindNewDevice(token));
     }
 
     @Override

@@ -7,8 +7,8 @@ import com.obtavan.cirrentsdk.net.model.DeviceStatusInfo;
  */
 abstract class DeviceStatusRequester extends BaseRequester<DeviceStatusInfo> {
 
-    DeviceStatusRequester(String token, String deviceId) {
+    DeviceStatusRequester(String deviceId, String token) {
         super(RetrofitClient.getObtavanApi()
-                .getDeviceStatus(token, deviceId));
+                .getDeviceStatus(deviceId, token));
     }
 }

@@ -12,9 +12,9 @@ abstract class IdentifyDeviceRequester extends BaseRequester<ResponseBody> {
 
     private static final String TAG = "IdentifyDevice";
 
-    IdentifyDeviceRequester(String token, String deviceId) {
+    IdentifyDeviceRequester(String deviceId, String token) {
         super(RetrofitClient.getObtavanApi()
-                .identifyDevice(token, deviceId));
+                .identifyDevice(deviceId, token));
     }
 
     @Override

@@ -108,11 +108,11 @@ public class LogService {
         return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ").format(date);
     }
 
-    public void sendLogs(Context context, String deviceToken, String userToken) {
+    public void sendLogs(Context context, String appId, String userToken) {
         file = new File(context.getFilesDir(), "obtavan_log");
         LogData logData = getLogData();
         String authorization = NetUtils.addBearerPrefix(userToken);
-        new LogsRequester(deviceToken, logData, authorization) {
+        new LogsRequester(appId, logData, authorization) {
             @Override
             public void onSuccess(ResponseBody response) {
                 file.delete();

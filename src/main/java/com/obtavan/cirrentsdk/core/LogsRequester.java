@@ -4,7 +4,7 @@ import okhttp3.ResponseBody;
 
 abstract class LogsRequester extends BaseRequester<ResponseBody> {
 
-    LogsRequester(String deviceToken, LogData logData, String authorization) {
-        super(RetrofitClient.getObtavanApi().sendLogs(deviceToken, logData, authorization));
+    LogsRequester(String appId, LogData logData, String token) {
+        super(RetrofitClient.getObtavanApi().sendLogs(appId, logData, token));
     }
 }

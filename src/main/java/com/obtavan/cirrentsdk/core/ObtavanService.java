@@ -17,8 +17,6 @@ import java.util.List;
 
 /**
  * The class manages all operations on a device through the Obtavan cloud.
- * Each requester hands its constructor arguments to its ObtavanApi call in order, whatever their
- * names say, so each is passed what the call takes in that position.
  */
 public class ObtavanService {
     private static ObtavanService obtavanService;
@@ -188,7 +186,6 @@ public class ObtavanService {
      */
     public void bindDevice(final Context context, String token, final OperationCallback callback,
                            CommonErrorCallback errorCallback) {
-        // The requester hands its one argument to bindNewDevice as the Authorization header.
         new BindDeviceRequester(NetUtils.addBearerPrefix(token)) {
             @Override
             public void onSuccess() {

@@ -11,10 +11,10 @@ import java.util.List;
 abstract class PrivateCredentialsRequester extends BaseRequester<List<String>> {
     private static final String TAG = "PrivateCredRequester";
 
-    PrivateCredentialsRequester(String productId, String deviceId,
+    PrivateCredentialsRequester(String deviceId, String token,
                                 List<PrivateNetworkInfo> networkInfoList) {
-        super(RetrofitClient.getObtavanApi().sendPrivateCredentials(productId,
-                deviceId, networkInfoList));
+        super(RetrofitClient.getObtavanApi().sendPrivateCredentials(deviceId,
+                token, networkInfoList));
     }
 
     /**

@@ -8,8 +8,8 @@ abstract class ProductActionRequester extends BaseRequester<ResponseBody> {
     private static final String TAG = "PRODUCT_ACTION";
 
 
-    ProductActionRequester(String productId, String optionalDeviceId, String action) {
-        super(RetrofitClient.getObtavanApi().performAction(productId, optionalDeviceId, new ProductAction(action)));
+    ProductActionRequester(String deviceId, String token, String action) {
+        super(RetrofitClient.getObtavanApi().performAction(deviceId, token, new ProductAction(action)));
     }
 
     /**

@@ -11,8 +11,8 @@ import java.util.List;
 abstract class ProviderCredentialsRequester extends BaseRequester<List<String>> {
     private static final String TAG = "ProviderCredRequester";
 
-    ProviderCredentialsRequester(String productId, String deviceId, String providerId, String providerCredentials) {
-        super(RetrofitClient.getObtavanApi().sendProviderCredentials(productId, deviceId, providerId, providerCredentials));
+    ProviderCredentialsRequester(String deviceId, String appId, String providerUuid, String token) {
+        super(RetrofitClient.getObtavanApi().sendProviderCredentials(deviceId, appId, providerUuid, token));
     }
 
     /**

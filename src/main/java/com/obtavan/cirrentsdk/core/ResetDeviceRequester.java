@@ -7,8 +7,8 @@ import okhttp3.ResponseBody;
 abstract class ResetDeviceRequester extends BaseRequester<ResponseBody> {
     private static final String TAG = "ResetDeviceRequester";
 
-    ResetDeviceRequester(String productId, String deviceId) {
-        super(RetrofitClient.getObtavanApi().resetDevice(productId, deviceId));
+    ResetDeviceRequester(String deviceId, String token) {
+        super(RetrofitClient.getObtavanApi().resetDevice(deviceId, token));
     }
 
     /**
