@@ -79,10 +79,10 @@ abstract class BaseRequester<T> implements Cancelable {
             public void onFailure(@NonNull Call<T> call, @NonNull Throwable t) {
                 // Transport failures from the three soft-AP requesters are not logged as cloud
                 // connection errors.
-                boolean checkLogs = !(BaseRequester.this instanceof SoftApDeviceInfoRequester) &
+                boolean isCloudRequest = !(BaseRequester.this instanceof SoftApDeviceInfoRequester) &
                         !(BaseRequester.this instanceof SoftApPrivateCredentialsRequester) &
                         !(BaseRequester.this instanceof SoftApDeviceStatusRequester);
-                if (checkLogs) {
+                if (isCloudRequest) {
                     LogService.getLogService().addLog(context, LogEvent.CLOUD_CONNECTION_ERROR, "Unable to reach the Obtavan cloud");
                 }
                 Log.e(TAG, t.getMessage(), t);

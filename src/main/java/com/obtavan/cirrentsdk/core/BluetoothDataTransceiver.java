@@ -246,21 +246,16 @@ abstract class BluetoothDataTransceiver extends BaseGattCallback {
                                  NetworkType networkType) {
         byte[] data = characteristic.getValue();
         if (data != null && data.length > 0) {
-            printLength(data);
+            readDataLength(data);
             printDataPart(data);
             writeChunkToOutputStream(data, networkType);
         }
     }
 
     // The first two bytes of the first chunk hold the payload length (little endian).
-    private void printLength(byte[] dataPart) {
+    private void readDataLength(byte[] dataPart) {
         if (!isFirstPartRead) {
-            byte firstByte = dataPart[0];
-            byte secondByte = dataPart[1];
-            byte[] bytes = {
-                    firstByte,
-                    secondByte,
-            };
+            byte[] bytes = {dataPart[0], dataPart[1]};
             dataLength = ByteBuffer.wrap(bytes)
                     .order(ByteOrder.LITTLE_ENDIAN)
                     .getShort();

@@ -56,7 +56,7 @@ public class BluetoothService {
         void onFailedToFindDevice();
     }
     public interface BluetoothDeviceInfoCallback {
-        void onInfoReceived(String deviceId, List<WiFiNetwork> wiFiNetworList);
+        void onInfoReceived(String deviceId, List<WiFiNetwork> wiFiNetworkList);
         void onOperationTimeLimitExceeded();
         void onConnectionIsNotEstablished();
     }
@@ -215,7 +215,7 @@ public class BluetoothService {
         logService.addLog(activity, LogEvent.DEBUG, "Getting device info via BT");
         bluetoothDataTransceiver.getDeviceInfo(new BluetoothDataTransceiver.DeviceInfoCallback() {
             @Override
-            public void onInfoReceived(final String deviceId, String deviceScdPublicKey, String deviceDubKey, final List<WiFiNetwork> wiFiNetworList) {
+            public void onInfoReceived(final String deviceId, String deviceScdPublicKey, String deviceDubKey, final List<WiFiNetwork> wiFiNetworkList) {
                 // The keys are stored before the UI-thread hop. putPrivateCredentialsViaBluetooth
                 // can then read them as soon as the caller sees onInfoReceived.
                 dubKey = deviceDubKey;
@@ -225,7 +225,7 @@ public class BluetoothService {
                     public void run() {
                         progressView.stopProgress();
                         logService.addLog(activity, LogEvent.DEBUG, String.format("Device info has been received; deviceid=%s", deviceId));
-                        callback.onInfoReceived(deviceId, wiFiNetworList);
+                        callback.onInfoReceived(deviceId, wiFiNetworkList);
                     }
                 });
             }

@@ -23,7 +23,7 @@ class DeviceFinder implements Cancelable {
      * Zero means the first search in the process always resends, since any current time is at
      * least 900000 ms past it.
      */
-    private static long millisFromLastEnvSending = 0;
+    private static long lastEnvSendingMillis = 0;
     private static String lastBssid;
     private static String lastSsid;
 
@@ -147,7 +147,7 @@ class DeviceFinder implements Cancelable {
                 logService.addLog(context, LogEvent.DEBUG, "Environment has been successfully sent");
                 // The throttle state is updated only on success. A failed upload leaves the next
                 // search resending and does not request devices.
-                millisFromLastEnvSending = System.currentTimeMillis();
+                lastEnvSendingMillis = System.currentTimeMillis();
                 lastSsid = updatedEnvironment.getSsid();
                 lastBssid = updatedEnvironment.getBssid();
                 LocationService.stopLocationService();
@@ -241,7 +241,7 @@ class DeviceFinder implements Cancelable {
      * the access point changed.
      */
     private boolean timeToResendEnvironment() {
-        return System.currentTimeMillis() - millisFromLastEnvSending >= 900000  //15 minutes
+        return System.currentTimeMillis() - lastEnvSendingMillis >= 900000  //15 minutes
                 || isConnectedToAnotherAp();
     }
 

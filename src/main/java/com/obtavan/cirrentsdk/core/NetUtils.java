@@ -56,7 +56,7 @@ class NetUtils {
         if (isAscii(ssid) || utfCharset.isEmpty()) {
             return new WiFiNetwork(bssid, ssid);
         }
-        return createWiFiEnvironmentWithNonAsciiSsid(bssid, ssid, utfCharset);
+        return createWiFiNetworkWithNonAsciiSsid(bssid, ssid, utfCharset);
     }
 
     boolean isWifiEnabled() {
@@ -190,7 +190,7 @@ class NetUtils {
         }
     }
 
-    private WiFiNetwork createWiFiEnvironmentWithNonAsciiSsid(String bssid, String ssid, String utfCharset) {
+    private WiFiNetwork createWiFiNetworkWithNonAsciiSsid(String bssid, String ssid, String utfCharset) {
         WiFiNetwork network = new WiFiNetwork(bssid, null);
         network.setSsid(ssid);
         return network;

@@ -37,15 +37,14 @@ class RetrofitClient {
      * reached over plain HTTP.
      */
     static DeviceApi getDeviceApi(String ip, int port) {
-        String BASE_DEVICE_URL = "http://" + ip + ":" + port + "/";
+        String baseDeviceUrl = "http://" + ip + ":" + port + "/";
         OkHttpClient client = getHttpClientWithInterceptor();
-        DeviceApi deviceApi = new Retrofit.Builder()
-                .baseUrl(BASE_DEVICE_URL)
+        return new Retrofit.Builder()
+                .baseUrl(baseDeviceUrl)
                 .client(client)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build()
                 .create(DeviceApi.class);
-        return deviceApi;
     }
 
     @NonNull

@@ -50,8 +50,7 @@ public class BaseNetwork {
      * leaves ssid untouched. In UTF-8, "é" is the bytes C3 A9, stored as "C3A9".
      */
     public void setSsid(String ssid) {
-        boolean result = isAscii(ssid);
-        if (result) {
+        if (isAscii(ssid)) {
             this.ssid = ssid;
         } else {
             byte[] hexBytes = new byte[0];
@@ -97,13 +96,11 @@ public class BaseNetwork {
         String encoding = "";
 
         CharsetEncoder utf8Encoder = Charset.forName(UTF_8).newEncoder();
-        boolean result = utf8Encoder.canEncode(ssid);
-        if (result) {
+        if (utf8Encoder.canEncode(ssid)) {
             encoding = UTF_8;
         } else {
             CharsetEncoder utf16Encoder = Charset.forName(UTF_16).newEncoder();
-            result = utf16Encoder.canEncode(ssid);
-            if (result) {
+            if (utf16Encoder.canEncode(ssid)) {
                 encoding = UTF_16;
             }
         }
